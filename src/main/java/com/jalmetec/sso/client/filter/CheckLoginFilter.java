@@ -13,6 +13,7 @@ import com.jalmetec.sso.client.utils.URLTool;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.security.Principal;
 import java.util.HashMap;
 
 import javax.servlet.Filter;
@@ -50,7 +51,7 @@ public class CheckLoginFilter implements Filter {
 		if (SsoClientUtils.AD_OR_DB_MODE.equals("SSO")) {
 			// 先执行登录校验
 			if (SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")) {
-				request = new SSOHttpServletRequest(request, new HashMap<String,Object>());
+				request = new SSOHttpServletRequest(request, new HashMap<String,Principal>());
 				returnVo = getCheckLoginBean().ssoCheckLogic(request, response, true);
 			} else if (SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")) {
 				returnVo = getCheckLoginBean().ssoCheckLogic(request, response, false);
@@ -72,6 +73,7 @@ public class CheckLoginFilter implements Filter {
 				getCheckLoginBean().exeCheckPoint("SSO", "false", cookiesUtil);
 				response.sendRedirect(returnVo.getString("ssoReturnUrl"));
 			}  else if (returnVo.getResCode() == LoginReturnEnum.ACCESS_DENY_NOTIN_OTHER.getResCode()) { // 用户没有配置角色，不做处理
+				response.sendRedirect(returnVo.getString("ssoReturnUrl"));
 			} else if (returnVo.getResCode() == LoginReturnEnum.COOKIE_IVALID_NO.getResCode()) { // Cookie验证用户已经退出
 				getCheckLoginBean().exeCheckPoint("SSO", "false", cookiesUtil);
 				response.sendRedirect(returnVo.getString("ssoReturnUrl"));
@@ -113,7 +115,7 @@ public class CheckLoginFilter implements Filter {
 
 			// 先执行登录校验
 			if (SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")) {
-				request = new SSOHttpServletRequest(request, new HashMap<String,Object>());
+				request = new SSOHttpServletRequest(request, new HashMap<String,Principal>());
 				returnVo = getCheckLoginBean().localModelCheckLogic(request, response, true);
 			} else if (SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")) {
 				returnVo = getCheckLoginBean().localModelCheckLogic(request, response, false);

@@ -73,6 +73,7 @@ public class SsoSecurityKeyUpdateServlet extends HttpServlet {
 			}
 		}
 
+		response.setCharacterEncoding("UTF-8");
 		response.getWriter().write(result);
 
 	}

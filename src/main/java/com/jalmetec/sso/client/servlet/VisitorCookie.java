@@ -107,7 +107,7 @@ public class VisitorCookie {
 		String data = null;
 		try {
 			System.out.println("2.0\t未加密前的sUserInfo串  ： ");
-			new DES3Tools().des3EncodeCBC(data.toString().getBytes("utf-8"));
+			data = new String(DES3Tools.des3EncodeECB(_key, Base64Tools.getBASE64(sUserInfo.getBytes("utf-8")).getBytes()));
 			System.out.println("2.1\t使用Base64和des算法加密后的sUserInfo串  ： "+data);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

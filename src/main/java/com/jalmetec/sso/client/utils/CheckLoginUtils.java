@@ -65,6 +65,7 @@ public class CheckLoginUtils {
 			returnVo.setResCode(LoginReturnEnum.IS_FORBIDDEN.getResCode());
 			returnVo.setResDesc(LoginReturnEnum.getResDesc(LoginReturnEnum.IS_FORBIDDEN.getResCode()));
 			jsonStr = HttpResponseUtil.returnMessage(returnVo, response);
+			return jsonStr;
 		}
 		CookiesUtil cookiesUtil = new CookiesUtil(request,response);
 		SsoPluginReturnVo returnVo = null;
@@ -208,6 +209,7 @@ public class CheckLoginUtils {
 			returnVo.setResCode(LoginReturnEnum.IS_FORBIDDEN.getResCode());
 			returnVo.setResDesc(LoginReturnEnum.getResDesc(LoginReturnEnum.IS_FORBIDDEN.getResCode()));
 			jsonStr = HttpResponseUtil.returnMessage(returnVo, response);
+			return jsonStr;
 		}
 		CookiesUtil cookiesUtil = new CookiesUtil(request,response);
 		SsoPluginReturnVo returnVo = null;
