@@ -36,7 +36,7 @@ public class ServletJobsTest {
 		assertEquals("OK", forbid("true", 0, "k1"));
 		assertTrue(new String(Files.readAllBytes(Web.SETTING.toPath())).contains("is-forbidden=\"true\""));
 		assertTrue(Web.call("/index.jsp", null)[2].contains("系统被禁用"));
-		assertTrue(Web.call("/ssoCheckLogin", null)[2].contains("\"resCode\":0"));
+		assertEquals(0, Web.code(Web.call("/ssoCheckLogin", null)[2]));
 		assertEquals("OK", forbid("false", 0, "k1"));
 		assertEquals("302", Web.call("/index.jsp", null)[0]);
 
@@ -69,7 +69,7 @@ public class ServletJobsTest {
 		Web.setCookie("sso_session_id=abc");
 		String body = Web.call("/ssoLocalModelLogout", null)[2];
 		assertTrue(body.contains("\"ssoReturnUrl\":\"/index.jsp\""), body);
-		assertTrue(body.contains("\"resCode\":1000"), body);
+		assertEquals(1000, Web.code(body));
 		assertTrue(Web.COOKIES.getCookieStore().get(new URI(Web.base)).isEmpty(), Web.COOKIES.getCookieStore().getCookies().toString());
 	}
 

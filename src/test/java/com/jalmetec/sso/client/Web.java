@@ -88,6 +88,11 @@ public class Web {
 		COOKIES.getCookieStore().removeAll();
 	}
 
+	/** JSON结果中的resCode */
+	public static int code(String json) {
+		return new org.json.JSONObject(json).getInt("resCode");
+	}
+
 	public static void setCookie(String cookie) throws Exception {
 		COOKIES.put(new java.net.URI(base), Collections.singletonMap("Set-Cookie", Collections.singletonList(cookie + "; Path=/")));
 	}
