@@ -41,6 +41,7 @@ public class Web {
 	public static final File WEBAPP = new File("target/test-webapp");
 	public static final CookieManager COOKIES = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	public static String base;
+	public static WebAppContext ctx;
 	public static int centrePort, adPort = 1;
 
 	static {
@@ -59,7 +60,7 @@ public class Web {
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
-			WebAppContext ctx = new WebAppContext(WEBAPP.getPath(), "/");
+			ctx = new WebAppContext(WEBAPP.getPath(), "/");
 			ctx.setAttribute("org.eclipse.jetty.containerInitializers",
 					Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
 			ctx.addBean(new ServletContainerInitializersStarter(ctx), true);
