@@ -139,6 +139,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 		
 		String restr="{\"Message\":\""+result.getMessage()+"\",\"Success\":"+result.getSuccess()+"}";
 		
+		response.setCharacterEncoding("UTF-8");
 		response.getWriter().append(restr);
 	}
 	
