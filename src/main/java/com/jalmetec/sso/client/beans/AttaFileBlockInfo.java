@@ -38,16 +38,8 @@ public class AttaFileBlockInfo {
 		this.blockCount = blockCount;
 	}
 
-	public String getAttachmentID() {
-		return attachmentID;
-	}
-
 	public void setAttachmentID(String attachmentID) {
 		this.attachmentID = attachmentID;
-	}
-
-	public String getMd5Code() {
-		return md5Code;
 	}
 
 	public void setMd5Code(String md5Code) {

@@ -12,9 +12,11 @@ import com.jalmetec.sso.client.utils.RandomValidateCode;
 import com.jalmetec.sso.client.utils.URLTool;
 
 import java.io.File;
+import java.security.Principal;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -63,7 +65,7 @@ public class CheckLoginBean {
 	 */
 	public Map<String, Object> getDomain(String requestURL) {
 		for (Map<String, Object> domain : SsoClientUtils.DOMAIN_LIST) {
-			if (((java.util.regex.Pattern) domain.get("regex")).matcher(requestURL).find()) {
+			if (((Pattern) domain.get("regex")).matcher(requestURL).find()) {
 				return domain;
 			}
 		}
@@ -235,7 +237,7 @@ public class CheckLoginBean {
 	 */
 	private void setUser(HttpServletRequest request, boolean head, final String loginid, final String menuInfo) {
 		if (head) {
-			Map<String, java.security.Principal> principals = ((SSOHttpServletRequest) request).getPrincipalMap();
+			Map<String, Principal> principals = ((SSOHttpServletRequest) request).getPrincipalMap();
 			principals.put("loginid", () -> loginid);
 			principals.put("wd_sso_menuInfo", () -> menuInfo);
 		} else {

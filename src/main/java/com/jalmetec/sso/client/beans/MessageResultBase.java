@@ -22,16 +22,8 @@ public class MessageResultBase<T> {
 		return messageType;
 	}
 
-	public void setMessageType(String messageType) {
-		this.messageType = messageType;
-	}
-
 	public String getServerUrl() {
 		return serverUrl;
-	}
-
-	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
 	}
 
 	public T getMessageData() {

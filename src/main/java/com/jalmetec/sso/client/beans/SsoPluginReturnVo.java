@@ -20,10 +20,6 @@ public class SsoPluginReturnVo extends HashMap<String, Object> {
 		this.put("resDesc", resDesc);
 	}
 
-	public String getResDesc() {
-		return getString("resDesc");
-	}
-
 	public void setInfo(String key, Object value) {
 		this.put(key, value);
 	}

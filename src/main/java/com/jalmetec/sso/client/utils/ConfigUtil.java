@@ -30,7 +30,7 @@ public class ConfigUtil {
 	/**
 	 * 配置文件:先在ClassPath中找,再作为文件路径
 	 */
-	public File getConfigFile() throws Exception {
+	private File getConfigFile() throws Exception {
 		URL url = ConfigUtil.class.getClassLoader().getResource(SsoClientUtils.CONFIG_LOCATION);
 		if (url != null && "file".equals(url.getProtocol())) {
 			return new File(url.toURI());
