@@ -57,6 +57,7 @@ public class SsoCentreStub {
 
 	private void login(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		String known = cookie(ex);
 		if ("POST".equals(ex.getRequestMethod())) {
 			q = query(StringInputStreamUtil.Inputstr2Str_Reader(ex.getRequestBody(), "UTF-8"));
 			String user = q.get("user") + "|" + q.get("systems");
@@ -66,8 +67,8 @@ public class SsoCentreStub {
 			logout(ex, q);
 		} else if ("2".equals(q.get("flag"))) {
 			send(ex, 403, "text/html", "<html><body>access denied</body></html>");
-		} else if (cookie(ex) != null) {
-			back(ex, q.get("ReturnUrl"), "sso_session_id=" + signed(cookie(ex)));
+		} else if (known != null) {
+			back(ex, q.get("ReturnUrl"), "sso_session_id=" + signed(known));
 		} else {
 			send(ex, 200, "text/html", "<html><body><form method='post' action='/sso/login'>"
 					+ "user <input name='user'> systems <input name='systems' value='" + esc(q.get("systemCode")) + "'>"

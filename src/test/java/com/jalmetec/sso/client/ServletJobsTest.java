@@ -3,7 +3,6 @@ package com.jalmetec.sso.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalmetec.sso.client.beans.LogBean;
 import com.jalmetec.sso.client.beans.SsoClientUtils;
 import com.jalmetec.sso.client.beans.SsoLogger;
 import com.jalmetec.sso.client.utils.MD5Helper;
@@ -14,9 +13,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,7 +71,7 @@ public class ServletJobsTest {
 	}
 
 	@Test
-	public void loggerUsesDefaultUntilReplaced() {
+	public void loggerUsesDefaultUntilReplaced() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
@@ -85,16 +82,9 @@ public class ServletJobsTest {
 		}
 		assertTrue(buffer.toString().contains("to stdout"));
 
-		List<String> lines = new ArrayList<String>();
-		LogBean previous = new SsoLogger().getLogBean();
-		new SsoLogger().setLogBean(new LogBean() {
-			public void info(String log) { lines.add(log); }
-			public void info(Throwable t) { }
-			public void error(String log) { lines.add(log); }
-			public void error(Throwable t) { }
-		});
-		SsoLogger.error("to bean");
-		new SsoLogger().setLogBean(previous);
-		assertEquals("[to bean]", lines.toString());
+		assertEquals("[to bean]", Web.logged(() -> {
+			SsoLogger.error("to bean");
+			return null;
+		}).toString());
 	}
 }

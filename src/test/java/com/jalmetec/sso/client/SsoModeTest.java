@@ -3,16 +3,12 @@ package com.jalmetec.sso.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalmetec.sso.client.beans.LogBean;
-import com.jalmetec.sso.client.beans.SsoLogger;
 import com.jalmetec.sso.stubs.SsoCentreStub;
 
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -117,16 +113,7 @@ public class SsoModeTest {
 	@Test
 	public void checkPointLogsThroughSsoLogger() throws Exception {
 		Web.settings("SSO", "attr", "");
-		List<String> lines = new ArrayList<String>();
-		LogBean previous = new SsoLogger().getLogBean();
-		new SsoLogger().setLogBean(new LogBean() {
-			public void info(String log) { lines.add(log); }
-			public void info(Throwable t) { }
-			public void error(String log) { }
-			public void error(Throwable t) { }
-		});
-		Web.call("/index.jsp?sso_session_id=bad", null);
-		new SsoLogger().setLogBean(previous);
-		assertTrue(lines.toString().contains("SSO false"), lines.toString());
+		String lines = Web.logged(() -> Web.call("/index.jsp?sso_session_id=bad", null)).toString();
+		assertTrue(lines.contains("SSO false"), lines);
 	}
 }

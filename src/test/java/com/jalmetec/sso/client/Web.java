@@ -7,7 +7,9 @@ import com.jalmetec.sso.client.utils.ConfigUtil;
 import com.jalmetec.sso.client.utils.RandomValidateCode;
 import com.jalmetec.sso.client.utils.StringInputStreamUtil;
 import com.jalmetec.sso.client.utils.URLTool;
+import com.jalmetec.sso.client.beans.LogBean;
 import com.jalmetec.sso.client.beans.LoginUserInfo;
+import com.jalmetec.sso.client.beans.SsoLogger;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,7 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
@@ -87,6 +92,24 @@ public class Web {
 		SsoClientUtils.CONFIG_LOCATION = SETTING.getAbsolutePath();
 		new ConfigUtil().loadConfig();
 		COOKIES.getCookieStore().removeAll();
+	}
+
+	/** work运行期间经SsoLogger写出的信息与错误 */
+	public static List<String> logged(Callable<?> work) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		LogBean previous = new SsoLogger().getLogBean();
+		new SsoLogger().setLogBean(new LogBean() {
+			public void info(String log) { lines.add(log); }
+			public void info(Throwable t) { }
+			public void error(String log) { lines.add(log); }
+			public void error(Throwable t) { }
+		});
+		try {
+			work.call();
+		} finally {
+			new SsoLogger().setLogBean(previous);
+		}
+		return lines;
 	}
 
 	/** JSON结果中的resCode */
