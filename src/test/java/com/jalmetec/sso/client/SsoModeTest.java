@@ -32,7 +32,7 @@ public class SsoModeTest {
 	public void filterSignsInThroughCentre() throws Exception {
 		for (String save : new String[] { "attr", "head" }) {
 			Web.settings("SSO", save, "");
-			String[] r = Web.call("/index.jsp", null);
+			String[] r = Web.call(Web.call("/", null)[1], null);
 			assertEquals("302", r[0]);
 			assertTrue(r[1].startsWith(centre + "login?") && r[1].contains("&flag=1&systemCode=DEMO&modelType=1&ReturnUrl="), r[1]);
 			assertTrue(Web.call(r[1], null)[2].contains("value='DEMO'"));
@@ -54,17 +54,18 @@ public class SsoModeTest {
 		Web.settings("SSO", "attr", "");
 		long hour = 3600 * 1000L, now = System.currentTimeMillis();
 		String good = SsoCentreStub.token("alice", "DEMO", now + hour, "k1");
-		String[][] cases = { // 令牌, 结果码, flag
+		String[][] cases = { // 令牌, 结果码, flag(空: 不跳转也不放行)
 				{ good, "10", null }, { good.replace(".", "x."), "7", "1" }, { SsoCentreStub.token("alice", "DEMO", now + hour, "k2"), "7", "1" },
 				{ "bm8.x", "7", "1" }, { SsoCentreStub.token("alice", "DEMO", now - hour, "k1"), "8", "1" },
 				{ SsoCentreStub.token("alice", "X,DEMO2", now + hour, "k1"), "4", "2" },
-				{ SsoCentreStub.token("alice", "", now + hour, "k1"), "5", "2" }, { "", "6", "1" } };
+				{ SsoCentreStub.token("alice", "", now + hour, "k1"), "5", "" }, { "", "6", "1" } };
 		for (String[] c : cases) {
 			String json = Web.call("/ssoCheckLogin?sso_session_id=" + c[0], null)[2];
 			assertEquals(c[1], "" + Web.code(json), c[0]);
 			String[] page = Web.call("/index.jsp?sso_session_id=" + c[0], null);
-			if (c[2] == null) {
+			if (c[2] == null || c[2].isEmpty()) {
 				assertEquals("200", page[0]);
+				assertEquals(c[2] == null, page[2].contains(">alice<"), c[0]);
 			} else {
 				assertTrue(page[1].startsWith(centre + "login?") && page[1].contains("&flag=" + c[2] + "&"), c[0] + " " + page[1]);
 			}

@@ -73,7 +73,6 @@ public class CheckLoginFilter implements Filter {
 				getCheckLoginBean().exeCheckPoint("SSO", "false", cookiesUtil);
 				response.sendRedirect(returnVo.getString("ssoReturnUrl"));
 			}  else if (returnVo.getResCode() == LoginReturnEnum.ACCESS_DENY_NOTIN_OTHER.getResCode()) { // 用户没有配置角色，不做处理
-				response.sendRedirect(returnVo.getString("ssoReturnUrl"));
 			} else if (returnVo.getResCode() == LoginReturnEnum.COOKIE_IVALID_NO.getResCode()) { // Cookie验证用户已经退出
 				getCheckLoginBean().exeCheckPoint("SSO", "false", cookiesUtil);
 				response.sendRedirect(returnVo.getString("ssoReturnUrl"));
