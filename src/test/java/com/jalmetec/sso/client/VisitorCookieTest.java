@@ -14,6 +14,6 @@ public class VisitorCookieTest {
 		Web.call("/app?call=visitorSave&name=alice&remember=true&pwd=p%40ss", null);
 		assertEquals("alice:true:p@ss", Web.call("/app?call=visitorRead", null)[2]);
 		Web.call("/app?call=visitorSave&name=alice&remember=false&pwd=p%40ss", null);
-		assertEquals(":false:", Web.call("/app?call=visitorRead", null)[2]);
+		assertEquals("alice:false:", Web.call("/app?call=visitorRead", null)[2]);
 	}
 }

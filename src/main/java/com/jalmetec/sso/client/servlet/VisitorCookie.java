@@ -72,7 +72,7 @@ public class VisitorCookie {
 
 		// 格式: 用户名:记住我标志:密码
 		if (sUserInfo!=null && !sUserInfo.equals("")) {
-			String[] aTmp = sUserInfo.split(":");
+			String[] aTmp = sUserInfo.split(":", -1);
 			if (aTmp.length == 3) {
 				this.userInfo.setUserName(aTmp[0]);
 				System.out.println("1.4\t得到username ： "+aTmp[0]);
