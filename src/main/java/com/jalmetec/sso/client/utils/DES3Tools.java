@@ -48,17 +48,19 @@ public class DES3Tools {
 	 * ECB加密,密文以BASE64文本返回,可直接放入cookie
 	 */
 	public static byte[] des3EncodeECB(byte[] key, byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
-		return Base64Tools.getBASE64(cipher.doFinal(data)).getBytes("UTF-8");
+		return Base64Tools.getBASE64(ecb(Cipher.ENCRYPT_MODE, key).doFinal(data)).getBytes("UTF-8");
 	}
 
 	/**
 	 * ECB解密des3EncodeECB得到的BASE64密文
 	 */
 	public static byte[] des3DecodeECB(byte[] key, byte[] data) throws Exception {
+		return ecb(Cipher.DECRYPT_MODE, key).doFinal(Base64Tools.getFromBASE64(new String(data, "UTF-8")));
+	}
+
+	private static Cipher ecb(int mode, byte[] key) throws Exception {
 		Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
-		return cipher.doFinal(Base64Tools.getFromBASE64(new String(data, "UTF-8")));
+		cipher.init(mode, new SecretKeySpec(key, "DESede"));
+		return cipher;
 	}
 }
