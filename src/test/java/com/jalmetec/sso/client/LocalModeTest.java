@@ -1,6 +1,7 @@
 package com.jalmetec.sso.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmetec.sso.client.beans.ServiceResult;
@@ -25,7 +26,7 @@ public class LocalModeTest {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/sso", "sso", "sso")) {
 			c.createStatement().execute("delete from sso_user; delete from sso_account_policy;"
 					+ "insert into sso_user values ('alice', md5('alice123'), 512), ('bob', md5('bob123'), 514),"
-					+ " ('carol', md5('carol123'), 8389120); insert into sso_account_policy values ('max_age', '90')");
+					+ " ('carol', md5('carol123'), 8389120), ('dave', md5(''), 512); insert into sso_account_policy values ('max_age', '90')");
 		}
 	}
 
@@ -41,6 +42,10 @@ public class LocalModeTest {
 				+ "&LocalModelRememberPwd=" + remember + "&ReturnUrl=" + URLEncoder.encode(Web.base + "/index.jsp", "UTF-8");
 	}
 
+	static String sessionId() {
+		return Web.COOKIES.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID")).findFirst().get().getValue();
+	}
+
 	static void signIn(String mode) throws Exception {
 		Web.settings(mode, "attr", "logon-page='/login.html'");
 		String login = Web.base + "/login.html?ReturnUrl=" + URLEncoder.encode(Web.base + "/index.jsp", "UTF-8");
@@ -49,9 +54,15 @@ public class LocalModeTest {
 		for (String[] user : refused) {
 			assertEquals(login, Web.call("/index.jsp", form(user[0], user[1], captcha(), false))[1], mode + " " + user[0]);
 		}
+		assertEquals(login, Web.call("/index.jsp", form("alice", "alice123", "", false))[1]); // 没取验证码
+		String code = captcha();
 		assertEquals(login, Web.call("/index.jsp", form("alice", "alice123", "XXXXX", false))[1]);
-		String[] page = Web.call("/index.jsp", form("alice", "alice123", captcha().toLowerCase(), true));
+		assertEquals(login, Web.call("/index.jsp", form("alice", "alice123", code, false))[1]); // 验证码已用过
+		String before = captcha();
+		String fixed = sessionId();
+		String[] page = Web.call("/index.jsp", form("alice", "alice123", before.toLowerCase(), true));
 		assertTrue(page[2].contains(">alice<"), mode + " " + page[2]);
+		assertNotEquals(fixed, sessionId());
 		assertTrue(Web.call("/index.jsp", null)[2].contains(">alice<"));
 	}
 
@@ -80,12 +91,14 @@ public class LocalModeTest {
 
 	@Test
 	public void rememberedPassword() throws Exception {
-		String[] expected = { "alice:alice123:true", "alice::false" };
-		for (int i = 0; i < 2; i++) {
+		String[][] cases = { { "alice", "alice123", "true", "alice:alice123:true" }, { "alice", "alice123", "false", "alice::false" },
+				{ "dave", "", "true", "dave::true" } };
+		for (String[] c : cases) {
 			Web.settings("DB", "attr", "logon-page='/login.html'");
-			Web.call("/index.jsp", form("alice", "alice123", captcha(), i == 0));
+			Web.call("/index.jsp", form(c[0], c[1], captcha(), Boolean.parseBoolean(c[2])));
 			JSONObject r = new JSONObject(Web.call("/ssoLocalModelCodeAndPwd", "LocalModelUserName=remenberChecked")[2]);
-			assertEquals(expected[i], r.get("UserName") + ":" + r.get("UserPwd") + ":" + r.get("rememberPassword"));
+			assertEquals(c[3], r.get("UserName") + ":" + r.get("UserPwd") + ":" + r.get("rememberPassword"));
+			assertEquals(c[0] + ":" + c[2] + ":" + r.get("UserPwd"), r.get("Message"));
 		}
 		Web.COOKIES.getCookieStore().removeAll();
 		JSONObject r = new JSONObject(Web.call("/ssoLocalModelCodeAndPwd", "LocalModelUserName=remenberChecked")[2]);

@@ -45,19 +45,32 @@ public class ServletJobsTest {
 		assertEquals(false, SsoClientUtils.IS_FORBIDDEN);
 	}
 
+	/** 更新密钥, sign为各参数值相连加signKey的MD5 */
+	static String keyUpdate(String key2, String signKey) throws Exception {
+		String[][] params = { { "key2", key2 }, { "dbdatasource", "127.0.0.1:5432" }, { "dbname", "sso2" }, { "dbuserid", "c3Nv" },
+				{ "dbpassword", "YSs b2" }, { "adserver", "ldap://127.0.0.1:389" }, { "addomain", "corp.local" },
+				{ "addirectorypath", "dc=corp" }, { "adusername", "dQ==" }, { "adpassword", "cA==" } };
+		StringBuilder query = new StringBuilder(), signed = new StringBuilder();
+		for (String[] p : params) {
+			query.append(p[0]).append('=').append(URLEncoder.encode(p[1], "UTF-8")).append('&');
+			signed.append(p[1]);
+		}
+		return Web.call("/ssoSecurityKeyUpdate?" + query + "sign=" + MD5Helper.GetMD5(signed + signKey), null)[2];
+	}
+
 	@Test
 	public void securityKeyUpdate() throws Exception {
 		Web.settings("SSO", "attr", "");
-		String db = "&dbdatasource=127.0.0.1:5432&dbname=sso2&dbuserid=c3Nv&dbpassword=YSs%20b2";
-		String ad = "&adserver=ldap://127.0.0.1:389&addomain=corp.local&addirectorypath=dc=corp&adusername=dQ==&adpassword=cA==";
-		assertEquals("ok", Web.call("/ssoSecurityKeyUpdate?key2=2yek" + db + ad, null)[2]);
+		assertEquals("sign_error", keyUpdate("2yek", "wrong"));
+		assertEquals("k1", SsoClientUtils.KEY);
+		assertEquals("ok", keyUpdate("2yek", "k1"));
 		assertEquals("key2", SsoClientUtils.KEY);
 		assertEquals("sso2", SsoClientUtils.DB_NAME);
 		assertEquals("YSs+b2", SsoClientUtils.DB_PASSWORD);
 		assertEquals("corp.local", SsoClientUtils.AD_DOMAIN);
 		assertEquals("OK", forbid("false", 0, "key2"));
 		assertEquals("sign_error", forbid("false", 0, "k1"));
-		assertEquals("读取密钥为空", Web.call("/ssoSecurityKeyUpdate?key2=%20" + db + ad, null)[2]);
+		assertEquals("读取密钥为空", keyUpdate(" ", "key2"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.jalmetec.sso.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmetec.sso.stubs.SsoCentreStub;
@@ -73,6 +74,16 @@ public class SsoModeTest {
 		String other = Web.base.replace("localhost", "127.0.0.1");
 		assertEquals(3, Web.code(Web.call(other + "/ssoCheckLogin", null)[2]));
 		assertTrue(Web.call(other + "/index.jsp", null)[1].contains("&flag=2&"));
+	}
+
+	@Test
+	public void unknownTokenSaveModeIsServerError() throws Exception {
+		for (String mode : new String[] { "SSO", "DB" }) {
+			Web.settings(mode, "cookie", "");
+			String[] page = Web.call("/index.jsp", null);
+			assertEquals("500", page[0], mode);
+			assertFalse(page[2].contains("NullPointerException"), page[2]);
+		}
 	}
 
 	@Test

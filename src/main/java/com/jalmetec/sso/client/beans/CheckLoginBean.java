@@ -154,10 +154,14 @@ public class CheckLoginBean {
 		String userName = request.getParameter("LocalModelUserName");
 		String userPwd = request.getParameter("LocalModelUserPwd");
 		Object code = session.getAttribute(RandomValidateCode.RANDOMCODEKEY);
+		if (userName != null) {
+			session.removeAttribute(RandomValidateCode.RANDOMCODEKEY); // 验证码只用一次
+		}
 		if (userName != null && userPwd != null
-				&& (code == null || code.toString().equalsIgnoreCase(request.getParameter("LocalModelValidateCode")))
+				&& code != null && code.toString().equalsIgnoreCase(request.getParameter("LocalModelValidateCode"))
 				&& allowed("DB".equals(SsoClientUtils.AD_OR_DB_MODE) ? dbStatus(userName, userPwd)
 						: adStatus(userName, userPwd))) {
+			request.changeSessionId(); // 登录后换新的session id
 			session.setAttribute("loginid", userName);
 			boolean remember = "true".equals(request.getParameter("LocalModelRememberPwd"));
 			try {

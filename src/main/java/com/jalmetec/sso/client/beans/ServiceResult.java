@@ -6,19 +6,19 @@ public class ServiceResult<T> extends HashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 
 	public void setSuccess(boolean success) {
-		this.success = success;
+		super.put("Success", success);
 	}
 
 	public boolean getSuccess() {
-		return this.success;
+		return Boolean.TRUE.equals(this.get("Success"));
 	}
 
 	public void setMessage(String message) {
-		this.message = message;
+		super.put("Message", message);
 	}
 
 	public String getMessage() {
-		return this.message;
+		return (String) this.get("Message");
 	}
 
 	public ServiceResult() {
@@ -32,7 +32,8 @@ public class ServiceResult<T> extends HashMap<String, Object> {
 	}
 
 	public ServiceResult put(String key, Object value) {
-		return (ServiceResult) super.put(key, value);
+		super.put(key, value);
+		return this;
 	}
 
 	public ServiceResult<T> Add(String key, Object value) {
@@ -45,15 +46,16 @@ public class ServiceResult<T> extends HashMap<String, Object> {
 	}
 
 	public void setData(T data) {
-		this.data = data;
+		super.put("Data", data);
 	}
 
 	public T getData() {
-		return this.data;
+		return (T) this.get("Data");
 	}
 
 	public ServiceResult(T data) {
-		this.data = data;
+		this();
+		this.put("Data", data);
 	}
 
 	public ServiceResult(boolean success, String message, T data) {

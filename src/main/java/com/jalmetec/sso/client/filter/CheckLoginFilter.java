@@ -59,6 +59,8 @@ public class CheckLoginFilter implements Filter {
 			
 			if(returnVo == null) {
 				SsoLogger.error("SSO登录校验cookie异常");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
 			}
 			
 			if (returnVo.getResCode() == LoginReturnEnum.LOGIN_SUCESS.getResCode()) { // 用户已正常登录
@@ -123,6 +125,8 @@ public class CheckLoginFilter implements Filter {
 			if(returnVo == null) {
 				
 				SsoLogger.error("本地校验登录异常");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
 			}
 				
 			if (returnVo.getResCode() == LoginReturnEnum.LOGIN_SUCESS.getResCode()) { // 用户已正常登录

@@ -78,9 +78,9 @@ public class SsoLocalModelCodeAndPwdServlet extends HttpServlet {
 					}
 					String decoded = new String(tempByte, "utf-8");
 
-					String[] parts = decoded.split(":");
+					String[] parts = decoded.split(":", 3);
 					userId = parts[0];
-					if ("True".equals(parts[1])) {
+					if (parts.length == 3 && "True".equals(parts[1])) {
 						upFlag = "true";
 						passWord = parts[2];
 					}

@@ -1,7 +1,9 @@
 package com.jalmetec.sso.client.servlet;
 
+import com.jalmetec.sso.client.beans.SsoClientUtils;
 import com.jalmetec.sso.client.beans.SsoLogger;
 import com.jalmetec.sso.client.utils.ConfigUtil;
+import com.jalmetec.sso.client.utils.MD5Helper;
 
 import java.io.IOException;
 
@@ -12,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * 用于接收sso中心发到各个业务系统的命令，修改各个密匙。该servlet供sso中心调用
+ * 签名sign = MD5(key2到adpassword各参数值依次相连 + 当前密钥)
  * 
  */
 
@@ -45,7 +48,13 @@ public class SsoSecurityKeyUpdateServlet extends HttpServlet {
 		String result = "";
 
 		String _key2 = new StringBuffer(key2.trim()).reverse().toString();
-		if ("".equals(_key2)) {
+		/*--------------------签名判断合法性-------------------*/
+		if (!MD5Helper.GetMD5(new StringBuilder(key2).append(dbdatasource).append(dbname).append(dbuserid)
+				.append(dbpassword).append(adserver).append(addomain).append(addirectorypath).append(adusername)
+				.append(adpassword).append(SsoClientUtils.KEY).toString()).equals(request.getParameter("sign"))) {
+			SsoLogger.error("业务系统更新密钥签名错误");
+			result = "sign_error";
+		} else if ("".equals(_key2)) {
 			SsoLogger.error("业务系统读取密钥为空,不能更新密钥");
 			result = "读取密钥为空";
 		} else {
