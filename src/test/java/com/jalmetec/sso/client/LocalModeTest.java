@@ -58,9 +58,9 @@ public class LocalModeTest {
 		String code = captcha();
 		assertEquals(login, Web.call("/index.jsp", form("alice", "alice123", "XXXXX", false))[1]);
 		assertEquals(login, Web.call("/index.jsp", form("alice", "alice123", code, false))[1]); // 验证码已用过
-		String before = captcha();
+		String fresh = captcha();
 		String fixed = sessionId();
-		String[] page = Web.call("/index.jsp", form("alice", "alice123", before.toLowerCase(), true));
+		String[] page = Web.call("/index.jsp", form("alice", "alice123", fresh.toLowerCase(), true));
 		assertTrue(page[2].contains(">alice<"), mode + " " + page[2]);
 		assertNotEquals(fixed, sessionId());
 		assertTrue(Web.call("/index.jsp", null)[2].contains(">alice<"));

@@ -63,8 +63,4 @@ public class ServiceResult<T> extends HashMap<String, Object> {
 		this.put("Message", message);
 		this.put("Data", data);
 	}
-
-	private boolean success;
-	private String message;
-	private T data;
 }
