@@ -50,7 +50,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 		try {
 			String parm = PostInput(request);
 			MessageResultBase<AttMessage> dicMessage = new MessageResultBase<AttMessage>();
-			getMessageResultBaseFormJson(dicMessage, parm);
+			getMessageResultBaseFromJson(dicMessage, parm);
 			if(dicMessage.getMessageType().equals("UpdateSystem")){
 				GuidTool gt = new GuidTool();
 				String guidFag=gt.valueAfterMD5;
@@ -58,11 +58,11 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 				for (AttDetail item : dicMessage.getMessageData().getAttmentList()) {
 					String fileResult=this.SendMessage(dicMessage.getServerUrl(), String.format("{VersionNo:'%s',AttID:'%s',fag:'GetAttaFileInfoSerivce'}",dicMessage.getMessageData().getVersionNo(),item.getAttID()));
 					ServiceResultBase<AttaFileBlockInfo> file=new ServiceResultBase<AttaFileBlockInfo>();
-					this.getServiceResultBaseFormJsonAttaFileBlockInfo(file, fileResult);
+					this.getServiceResultBaseFromJsonAttaFileBlockInfo(file, fileResult);
 					if(file.isSuccess()){
 						String filepath=tempPath+"/"+guidFag+item.getTargetPath()+"/"+file.getData().getFileName();
 						String strfiledir = tempPath+"/"+guidFag+item.getTargetPath();
-							File filedir = new File(String.format("%s", strfiledir));
+							File filedir = new File(strfiledir);
 							if (!filedir.exists() && !filedir.isDirectory()){
 								makeDir(tempPath, guidFag+item.getTargetPath());	
 							}	
@@ -71,20 +71,20 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 						{
 							// 每个文件块最多尝试 4 次
 							int re=3;
-							boolean siccess=false;
+							boolean success=false;
 							while(re>=0){
 								String  fileBlockResult=this.SendMessage(dicMessage.getServerUrl(), String.format("{VersionNo:'%s',AttID:'%s',BlockIndex:'%s',fag:'GetAttaFileBlockService'}",dicMessage.getMessageData().getVersionNo(),item.getAttID(),i));
-								ServiceResultBase<FileBlock> blcok=new ServiceResultBase<FileBlock>();
-								this.getServiceResultBaseFormJsonFileBlock(blcok, fileBlockResult);
-								if(blcok.isSuccess()){
-									byte[] data = Base64Tools.getFromBASE64(blcok.getData().getFileData());
+								ServiceResultBase<FileBlock> block=new ServiceResultBase<FileBlock>();
+								this.getServiceResultBaseFromJsonFileBlock(block, fileBlockResult);
+								if(block.isSuccess()){
+									byte[] data = Base64Tools.getFromBASE64(block.getData().getFileData());
 									fs1.write(data, 0, data.length);							
-									siccess=true;
+									success=true;
 									break;
 								}
 								re--;
 							}
-							if(!siccess){
+							if(!success){
 								result.setSuccess(false);
 								result.setMessage("下载文件模块段失败");
 							}
@@ -101,8 +101,8 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 					boolean copy_result=false;
 					for (AttDetail item : dicMessage.getMessageData().getAttmentList()) {
 						String predir = request.getSession().getServletContext().getRealPath("/").replace("\\", "/");
-						String dir = String.format("%s", item.getTargetPath().replace("\\", "/"));
-							File filedir = new File(String.format("%s", predir+dir));
+						String dir = item.getTargetPath().replace("\\", "/");
+							File filedir = new File(predir+dir);
 							if (!filedir.exists() && !filedir.isDirectory()){
 								makeDir(predir, dir);	
 							}	
@@ -162,7 +162,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 
 			inputString.close();
 
-			return new String(builder.toString());
+			return builder.toString();
 
 		} catch (Exception ex) {
 			throw ex;
@@ -205,8 +205,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 	         out.close();
 	         InputStream inputStream = urlConnection.getInputStream();
 	         String encoding = urlConnection.getContentEncoding();
-	         String result = StringInputStreamUtil.Inputstr2Str_Reader(inputStream, encoding);
-	         return result;
+	         return StringInputStreamUtil.Inputstr2Str_Reader(inputStream, encoding);
 	     } catch (IOException e) {
 	         e.printStackTrace();
 	         return null;
@@ -223,7 +222,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 	 * @param dicMessage
 	 * @param jsonString
 	 */
-	private void getServiceResultBaseFormJsonAttaFileBlockInfo(
+	private void getServiceResultBaseFromJsonAttaFileBlockInfo(
 			ServiceResultBase<AttaFileBlockInfo> dicMessage, String jsonString) {
 		try {
 			JsonHelper.toJavaBean(dicMessage, jsonString, true);
@@ -246,7 +245,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 		}
 	}
 	
-	private void getServiceResultBaseFormJsonFileBlock(
+	private void getServiceResultBaseFromJsonFileBlock(
 			ServiceResultBase<FileBlock> dicMessage, String jsonString) {
 		try {
 			JsonHelper.toJavaBean(dicMessage, jsonString, true);
@@ -273,7 +272,7 @@ public class SsoSecurityFileUpdateServlet extends HttpServlet {
 	 * @param dicMessage
 	 * @param jsonString
 	 */
-	private void getMessageResultBaseFormJson(
+	private void getMessageResultBaseFromJson(
 			MessageResultBase<AttMessage> dicMessage, String jsonString) {
 		try {
 			JsonHelper.toJavaBean(dicMessage, jsonString, true);
