@@ -18,7 +18,6 @@ public enum LoginReturnEnum {
     SSO_CHECK_ERROR(99, "单点登录校验异常"), 
     LOCAL_CHECK_ERROR(98,"本地登录校验异常"),
     DELETE_COOKIE_SUCESS(100, "清除cookie成功");
-    ;
 	// 返回码
     private int resCode;
     // 返回说明

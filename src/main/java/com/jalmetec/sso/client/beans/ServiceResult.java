@@ -37,11 +37,7 @@ public class ServiceResult<T> extends HashMap<String, Object> {
 	}
 
 	public ServiceResult<T> Add(String key, Object value) {
-		if (super.containsKey(key)) {
-			super.put(key, value);
-		} else {
-			super.put(key, value);
-		}
+		super.put(key, value);
 		return this;
 	}
 

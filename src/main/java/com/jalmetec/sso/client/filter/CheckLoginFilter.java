@@ -38,9 +38,6 @@ public class CheckLoginFilter implements Filter {
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 
 		if (SsoClientUtils.IS_FORBIDDEN) {
-			String request_uri = request.getRequestURI();
-			String ctxPath = request.getContextPath();
-			String destPath = request_uri.substring(ctxPath.length());
 			RedirectTipUrl(response);
 			
 			return;

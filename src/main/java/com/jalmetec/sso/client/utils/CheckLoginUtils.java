@@ -71,7 +71,7 @@ public class CheckLoginUtils {
 		SsoPluginReturnVo returnVo = null;
 		if(SsoClientUtils.AD_OR_DB_MODE.equals("SSO")){
 			if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")){
-				request=new SSOHttpServletRequest((HttpServletRequest)request,new HashMap()); 
+				request=new SSOHttpServletRequest(request,new HashMap()); 
 				returnVo = getCheckLoginBean().ssoCheckLogic(request,response,true,modelType);
 			}else if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")){
 				returnVo = getCheckLoginBean().ssoCheckLogic(request,response,false,modelType);
@@ -153,7 +153,7 @@ public class CheckLoginUtils {
 				jsonStr = HttpResponseUtil.returnMessage(returnVo, response);
 		    }
 		    if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")){
-				request=new SSOHttpServletRequest((HttpServletRequest)request,new HashMap()); 
+				request=new SSOHttpServletRequest(request,new HashMap()); 
 		    	returnVo = getCheckLoginBean().localModelCheckLogic(request,response,true);
 		    }else if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")){
 		    	returnVo = getCheckLoginBean().localModelCheckLogic(request,response,false);
@@ -215,7 +215,7 @@ public class CheckLoginUtils {
 		SsoPluginReturnVo returnVo = null;
 		if(SsoClientUtils.AD_OR_DB_MODE.equals("SSO")){
 			if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")){
-				request=new SSOHttpServletRequest((HttpServletRequest)request,new HashMap()); 
+				request=new SSOHttpServletRequest(request,new HashMap()); 
 				returnVo = getCheckLoginBean().ssoCheckLogic(request,response,true,modelType);
 			}else if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")){
 				returnVo = getCheckLoginBean().ssoCheckLogic(request,response,false,modelType);
@@ -297,7 +297,7 @@ public class CheckLoginUtils {
 				jsonStr = HttpResponseUtil.returnMessage(returnVo, response);
 		    }
 		    if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")){
-				request=new SSOHttpServletRequest((HttpServletRequest)request,new HashMap()); 
+				request=new SSOHttpServletRequest(request,new HashMap()); 
 		    	returnVo = getCheckLoginBean().localModelCheckLogic(request,response,true);
 		    }else if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")){
 		    	returnVo = getCheckLoginBean().localModelCheckLogic(request,response,false);

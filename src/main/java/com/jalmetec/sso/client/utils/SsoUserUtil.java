@@ -17,8 +17,8 @@ public class SsoUserUtil {
 		    if(req!=null){
 		    	//按令牌保存方式从请求头或请求属性获取用户名
 		    	if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("head")){
-		    		if(req.getHeader("loginid")!=null&&!req.getHeader("loginid").toString().trim().equals("")){
-		    			 loginid=req.getHeader("loginid").toString();
+		    		if(req.getHeader("loginid")!=null&&!req.getHeader("loginid").trim().equals("")){
+		    			 loginid=req.getHeader("loginid");
 			    	 }
 		    	}else if(SsoClientUtils.TOOKEN_SAVE_MODE.equals("attr")){
 		    		if(req.getAttribute("loginid")!=null&&!req.getAttribute("loginid").toString().trim().equals("")){

@@ -63,11 +63,10 @@ public class URLTool {
         String requestURL = request.getRequestURL().toString();
 		
 		for(int j=0;j<SsoClientUtils.DOMAIN_LIST.size();j++){
-			Map domainMap =(Map)SsoClientUtils.DOMAIN_LIST.get(j);
+			Map domainMap =SsoClientUtils.DOMAIN_LIST.get(j);
 			Pattern pattern = (Pattern)domainMap.get("regex");
 			Matcher matcher = pattern.matcher(requestURL); 
-			boolean b= matcher.find();
-			if(b){
+			if(matcher.find()){
 				//匹配到域名则取登录地址最后一个斜杠之前的部分并拼接ssologout
 				targetUrl=domainMap.get("loginUrl").toString();
 				targetUrl=targetUrl.substring(0, targetUrl.lastIndexOf("/")+1)+"ssologout";
